@@ -240,7 +240,7 @@ public class Program implements Runnable {
             // document follow the sorted order of the child directories.
             Arrays.sort(children);
 
-            try (PDDocument destination = new PDDocument(MemoryUsageSetting.setupTempFileOnly())) {
+            try (PDDocument destination = new PDDocument(memory())) {
                 engine.setDestinationFileName(getParameter().getOutput().getAbsolutePath());
 
                 System.out.println("collecting PDF files...");
@@ -296,9 +296,9 @@ public class Program implements Runnable {
                     System.out.println();
                 }
                 System.out.println("writing merged PDF file...");
-                // Sources are merged in the order they were added. The temp-file-only setting
-                // buffers the data on disk instead of in heap memory.
-                engine.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
+                // Sources are merged in the order they were added. The setting from memory()
+                // decides where the data is buffered; by default it is on disk, not in heap memory.
+                engine.mergeDocuments(memory());
             } catch (IOException cause) {
                 // Runnable.run cannot throw checked exceptions, so I/O failures are rethrown
                 // unchecked.

@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -80,6 +82,29 @@ public class ProgramTest {
                 widths[i] = merged.getPage(i).getMediaBox().getWidth();
             }
             assertArrayEquals(new float[] { 100, 101, 100, 100, 103 }, widths);
+        }
+    }
+
+    @Test
+    public void runUsesMemorySettingFromOverriddenHook() throws Exception {
+        File cover = pdf(new File(work, "cover.pdf"), 100);
+        pdf(new File(work, "parent/a/report.pdf"), 101);
+        File output = new File(work, "merged.pdf");
+        AtomicBoolean asked = new AtomicBoolean();
+
+        new Program(Program.Parameter.from(new File(work, "parent").getPath(), output.getPath(),
+                "!" + cover.getPath(), "?report.pdf")) {
+            @Override
+            protected MemoryUsageSetting memory() {
+                asked.set(true);
+                return MemoryUsageSetting.setupMainMemoryOnly();
+            }
+        }.run();
+
+        assertTrue(asked.get());
+        try (PDDocument merged = PDDocument.load(output)) {
+            assertEquals(2, merged.getNumberOfPages());
+            assertEquals(101, merged.getPage(1).getMediaBox().getWidth());
         }
     }
 
